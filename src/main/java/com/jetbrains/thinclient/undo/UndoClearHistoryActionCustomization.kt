@@ -1,0 +1,6 @@
+package com.jetbrains.thinclient.undo
+
+/**
+ * Inherits the speculative frontend call with a backend check from UndoHistoryActionCustomization.
+ */
+class UndoClearHistoryActionCustomization : UndoHistoryActionCustomization()

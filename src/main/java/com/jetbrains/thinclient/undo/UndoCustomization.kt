@@ -1,0 +1,6 @@
+package com.jetbrains.thinclient.undo
+
+/**
+ * Inherits the editor-dependent strategy choice from UndoRedoActionCustomization.
+ */
+class UndoCustomization : UndoRedoActionCustomization()
