@@ -1,0 +1,9 @@
+// Stand-in for the host platform, not the real one.
+package com.intellij.codeWithMe
+
+class ClientId(val value: String) {
+  companion object {
+    /** The stand-in host has one local client and runs no code under a client id. */
+    val currentOrNull: ClientId? get() = null
+  }
+}

@@ -1,0 +1,7 @@
+// Stand-in for the frontend framework, not the real one.
+package com.jetbrains.rd.ide.document
+
+import com.jetbrains.rd.ide.model.RdDocumentVersion
+
+/** The version of a document before its first change. */
+fun getInitialDocVersion(): RdDocumentVersion = RdDocumentVersion(0)
