@@ -35,7 +35,6 @@ interface ParserDefinition {
 }
 
 object LanguageParserDefinitions {
-  /** The parser definition that plugin.xml registers for the language. */
   fun forLanguage(language: Language): ParserDefinition? =
     PluginDescriptors.beans("com.intellij.lang.parserDefinition").firstOrNull { it["language"] == language.id }?.instance as ParserDefinition?
 }

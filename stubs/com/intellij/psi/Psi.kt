@@ -65,7 +65,6 @@ interface FileViewProviderFactory {
   fun createFileViewProvider(file: VirtualFile, language: Language, manager: PsiManager, eventSystemEnabled: Boolean): FileViewProvider
 }
 
-/** One language per file: its PSI file comes from the language's registered parser definition. */
 open class SingleRootFileViewProvider(private val manager: PsiManager, private val virtualFile: VirtualFile,
                                       @Suppress("UNUSED_PARAMETER") eventSystemEnabled: Boolean, private val language: Language) : FileViewProvider {
   private val psi by lazy { FileTypeRegistry.getFileTypeByFile(virtualFile)?.let { createFile(manager.project, virtualFile, it) } }
@@ -84,7 +83,6 @@ open class SingleRootFileViewProvider(private val manager: PsiManager, private v
 class PsiManager(val project: Project) {
   private val viewProviders = ConcurrentHashMap<VirtualFile, FileViewProvider>()
 
-  /** The file's view provider comes from the factory registered for its file type. */
   fun findFile(file: VirtualFile): PsiFile? {
     val fileType = FileTypeRegistry.getFileTypeByFile(file) ?: return null
     val viewProvider = viewProviders.computeIfAbsent(file) {

@@ -12,7 +12,6 @@ import com.jetbrains.rdclient.actions.base.BackendDelegatingActionCustomization
 class UndoRedoAction(private val isUndo: Boolean) {
   val actionId: String get() = if (isUndo) "\$Undo" else "\$Redo"
 
-  /** Undoes or redoes the editor's last action on the frontend when the action's strategy keeps it there. */
   fun actionPerformed(dataContext: DataContext) {
     val editor = PlatformCoreDataKeys.FILE_EDITOR.getData(dataContext)
     val undoManager = getUndoManager(editor, dataContext, true, isUndo) as FrontendUndoManager

@@ -20,7 +20,6 @@ class ApplicationImpl : ComponentManagerImpl("applicationService", Service.Level
   override val messageBus = MessageBus()
 
   companion object {
-    /** Loads plugin.xml and makes a new application the current one. */
     fun boot(): Application {
       PluginDescriptors.load()
       return ApplicationImpl().also { ApplicationManager.application = it }

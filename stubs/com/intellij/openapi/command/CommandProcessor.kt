@@ -10,7 +10,6 @@ import com.intellij.openapi.fileEditor.FileEditor
 import com.intellij.openapi.project.Project
 import com.intellij.util.application
 
-/** Runs one command at a time, telling the registered undo spy when it starts and finishes. */
 @Service
 class CommandProcessor {
   @Volatile

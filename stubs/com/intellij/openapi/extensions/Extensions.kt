@@ -4,7 +4,6 @@ package com.intellij.openapi.extensions
 import javax.xml.parsers.DocumentBuilderFactory
 import org.w3c.dom.Element
 
-/** One element under <extensions>: its name is the namespace and tag, its attributes as written. */
 class ExtensionBean(val name: String, private val attributes: Map<String, String>) {
   operator fun get(key: String): String? = attributes[key]
 
@@ -20,7 +19,6 @@ object PluginDescriptors {
   var beans: List<ExtensionBean> = emptyList()
     private set
 
-  /** Reads every META-INF/plugin.xml on the class path. */
   fun load() {
     beans = PluginDescriptors::class.java.classLoader.getResources("META-INF/plugin.xml").toList().flatMap { url ->
       val root = url.openStream().use { DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(it) }.documentElement

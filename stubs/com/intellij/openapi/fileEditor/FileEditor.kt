@@ -20,7 +20,6 @@ abstract class FileEditorManager {
   }
 }
 
-/** Documents are loaded from their files when an editor opens them. */
 class FileDocumentManager private constructor() {
   private val documents = ConcurrentHashMap<VirtualFile, Document>()
 

@@ -8,7 +8,6 @@ open class IElementType(val debugName: String, val language: Language?) {
   override fun toString() = debugName
 }
 
-/** The file's tree is built from its whole text, given as the chameleon. */
 abstract class IFileElementType(debugName: String, language: Language?) : IElementType(debugName, language) {
   abstract fun parseContents(chameleon: ASTNode): ASTNode?
 }

@@ -11,7 +11,6 @@ class MessageBus {
 
   fun <L : Any> subscribe(topic: Topic<L>, handler: L) { subscribers.add(topic to handler) }
 
-  /** A publisher that calls every subscriber of the topic in turn. */
   fun <L : Any> syncPublisher(topic: Topic<L>): L = topic.listenerClass.cast(
     Proxy.newProxyInstance(topic.listenerClass.classLoader, arrayOf(topic.listenerClass)) { _, method, args ->
       subscribers.filter { it.first === topic }.forEach { method.invoke(it.second, *(args ?: emptyArray())) }

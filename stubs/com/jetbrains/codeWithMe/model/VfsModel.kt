@@ -7,7 +7,6 @@ import com.jetbrains.rd.framework.RdExtBase
 import com.jetbrains.rd.ide.model.RdFileId
 import com.jetbrains.rd.util.reactive.Signal
 
-/** [content] is sent only when it was asked for. */
 class RdFileProperties(val name: String, val path: String, val isDirectory: Boolean, val content: ByteArray?)
 
 class RdFileSnapshot(val id: RdFileId, val properties: RdFileProperties)

@@ -53,7 +53,6 @@ class IRdTask<T> {
   }
 }
 
-/** The backend sets the handler; a start runs it on the protocol's background scheduler. */
 class RdCall<Req, Res>(private val owner: RdExtBase) {
   @Volatile
   private var handler: ((Req) -> Res)? = null

@@ -5,7 +5,6 @@ import com.intellij.openapi.client.ClientProjectSession
 import com.intellij.openapi.extensions.ExtensionPointName
 import com.jetbrains.rd.util.lifetime.Lifetime
 
-/** Called when a project session creates the model named by the type argument. */
 interface SolutionExtListener<T : Any> {
   fun extensionCreated(lifetime: Lifetime, session: ClientProjectSession, model: T)
 

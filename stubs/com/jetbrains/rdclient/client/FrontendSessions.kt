@@ -45,7 +45,6 @@ class FrontendAppSession private constructor(val protocol: IProtocol) : Componen
     @Volatile
     internal var current: FrontendAppSession? = null
 
-    /** Opens the session on the protocol and fires the registered session listeners. */
     fun open(protocol: IProtocol): FrontendAppSession {
       val session = FrontendAppSession(protocol)
       current = session

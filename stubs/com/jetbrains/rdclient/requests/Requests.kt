@@ -16,10 +16,8 @@ sealed class PatchItemOperationType {
   object Merge : PatchItemOperationType()
 }
 
-/** Handed to a request that the engine rebases over a backend patch. */
 class FrontendRebaseSession
 
-/** A request sent to the backend with the patch of what the frontend did for it. */
 abstract class FrontendAsyncRequest(protected val session: ClientAppSession, initialPatch: RdPatch,
                                     val resetUndoHistoryToken: ResetUndoHistoryToken?) {
   @Volatile

@@ -30,7 +30,6 @@ interface SeparatedCommandListener {
   }
 }
 
-/** Runs commands that another side (the backend) started; undo can be disabled while one runs. */
 @Service
 class ForeignCommandProcessor {
   @Volatile

@@ -28,7 +28,6 @@ class FileEditorManagerImpl : FileEditorManager() {
 
   override val allEditors: Array<FileEditor> get() = composites.flatMap { it.allEditors }.toTypedArray()
 
-  /** Opens a text editor on the file's document; a file opens once. */
   fun openFile(file: VirtualFile, options: FileEditorOpenOptions): EditorComposite {
     composites.firstOrNull { it.file == file }?.let { return it }
     FileDocumentManager.getInstance().getDocument(file)

@@ -6,7 +6,6 @@ import java.util.concurrent.ConcurrentHashMap
 object Registry {
   private val values = ConcurrentHashMap<String, Boolean>()
 
-  /** False unless set. */
   fun `is`(key: String): Boolean = values[key] ?: false
 
   fun setValue(key: String, value: Boolean) { values[key] = value }

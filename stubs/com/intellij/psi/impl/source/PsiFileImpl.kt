@@ -11,7 +11,6 @@ import com.intellij.psi.impl.source.tree.LeafPsiElement
 import com.intellij.psi.tree.IElementType
 import com.intellij.psi.tree.IFileElementType
 
-/** The tree is the content element type's parse of the whole text, built on first use. */
 abstract class PsiFileImpl(val elementType: IElementType, private val contentElementType: IElementType,
                            private val viewProvider: FileViewProvider) : PsiFile {
   private val root: ASTNode? by lazy {

@@ -3,5 +3,4 @@ package com.jetbrains.rd.ide.document
 
 import com.jetbrains.rd.ide.model.RdDocumentVersion
 
-/** The version of a document before its first change. */
 fun getInitialDocVersion(): RdDocumentVersion = RdDocumentVersion(0)

@@ -16,7 +16,6 @@ data class RdFileDocumentId(val protocol: String, val filePath: String) : RdDocu
 
 data class RdProjectId(val value: String)
 
-// Editors
 data class RdFileEditorCompositeId(val fileId: RdFileId, val id: Int)
 data class RdFileEditorId(val compositeId: RdFileEditorCompositeId, val index: Int)
 data class RdFileEditorIdStrict(val id: RdFileEditorId?) {
@@ -28,7 +27,6 @@ enum class RdOpenMode { NEW_WINDOW, RIGHT_SPLIT, DEFAULT }
 class OpenWithFocusRequest(val requestFocus: Boolean, val selectAsCurrent: Boolean, val openMode: RdOpenMode?,
                            val isSingletonEditorInWindow: Boolean, val isPinned: Boolean, val forceFocus: Boolean)
 
-/** The editors that the backend prepared for a composite. */
 class DeferredCompositeModel
 
 class RdEditorCompositeRequest(val openRequest: OpenWithFocusRequest, val model: DeferredCompositeModel)
@@ -41,7 +39,6 @@ class FileEditorHostModel : RdExtBase() {
 abstract class TextControlExtension
 class PermanentHeaderComponentTextControlExtension : TextControlExtension()
 
-// Navigation and protocol commands
 abstract class RdNavigation(val offset: Int, val projectId: RdProjectId)
 class NavigationByPath(val path: String, offset: Int, projectId: RdProjectId) : RdNavigation(offset, projectId)
 class NavigationByFileId(val fileId: RdFileId, offset: Int, projectId: RdProjectId) : RdNavigation(offset, projectId)
@@ -62,7 +59,6 @@ class JetBrainsProtocolCommandModel : RdExtBase() {
 
 val IProtocol.jetBrainsProtocolCommandModel: JetBrainsProtocolCommandModel get() = model(JetBrainsProtocolCommandModel::class.java)
 
-// Patches, commands and requests
 abstract class RdPatchItemVersion
 data class RdCmdItemVersion(val cmdId: String) : RdPatchItemVersion()
 data class RdDocumentVersion(val version: Int) : RdPatchItemVersion()
@@ -92,7 +88,6 @@ data class RdUndoRedoRequest(val fileEditorId: RdFileEditorIdStrict, val fileIds
 
 class RdRequestPatch(val requestId: Int, val request: RdRequest?, val patch: RdPatch)
 
-/** Frontend patches and requests go to the backend; backend patches and request answers come back. */
 class PatchEngineModel : RdExtBase() {
   val frontendPatches = Signal<RdPatch>()
   val requests = Signal<RdRequestPatch>()
@@ -100,7 +95,6 @@ class PatchEngineModel : RdExtBase() {
   val answers = Signal<RdRequestPatch>()
 }
 
-// Undo reports
 enum class ReportKind { NON_UNDOABLE, CLASHING_DOCUMENTS, CANNOT_ADJUST, EXCEPTION, GENERIC }
 
 class UndoReport(val kind: ReportKind, val message: String?, val documents: List<RdDocumentId>, val isUndo: Boolean)

@@ -8,7 +8,6 @@ import com.jetbrains.rd.ide.model.RdPatch
 import com.jetbrains.rd.ide.model.RdPatchItem
 import com.jetbrains.rd.ide.model.RdPatchItemVersion
 
-/** Collects the changes and expected versions of one accumulating session. */
 class ChangeScope {
   private val changes = ArrayList<RdPatchItem>()
   private val expected = ArrayList<RdPatchItemVersion>()
@@ -25,7 +24,6 @@ class ChangeScope {
   companion object {
     private val open = ThreadLocal<ChangeScope?>()
 
-    /** The scope of the accumulating session open on this thread. */
     var current: ChangeScope?
       get() = open.get()
       set(value) = open.set(value)

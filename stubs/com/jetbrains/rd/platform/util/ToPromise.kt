@@ -5,7 +5,6 @@ import com.jetbrains.rd.framework.IRdTask
 import com.jetbrains.rd.util.lifetime.Lifetime
 import org.jetbrains.concurrency.Promise
 
-/** The promise is cancelled when the lifetime ends first. */
 fun <T> IRdTask<T>.toPromise(lifetime: Lifetime = Lifetime.Eternal): Promise<T> {
   val future = toFuture()
   lifetime.onTermination { future.cancel(false) }

@@ -11,7 +11,6 @@ interface IScheduler {
   fun queue(action: () -> Unit)
 }
 
-/** One thread; isActive is true on it. */
 class SingleThreadScheduler(name: String) : IScheduler {
   @Volatile
   private var thread: Thread? = null
@@ -40,7 +39,6 @@ class Signal<T> : ISource<T> {
     advise(lifetime) { value -> scheduler.queue { if (lifetime.isAlive) handler(value) } }
 }
 
-/** Holds a value; a new handler gets the current one at once, then every change. */
 class Property<T>(initial: T) : ISource<T> {
   private val changes = Signal<T>()
   @Volatile
@@ -53,7 +51,6 @@ class Property<T>(initial: T) : ISource<T> {
   }
 }
 
-/** Calls the handler with the first non-null value only. */
 fun <T : Any> ISource<T?>.adviseOnce(lifetime: Lifetime, handler: (T) -> Unit) {
   val once = lifetime.createNested()
   advise(once) { if (it != null && once.isAlive) { once.terminate(); handler(it) } }

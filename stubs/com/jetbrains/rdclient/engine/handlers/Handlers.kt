@@ -10,7 +10,6 @@ import com.jetbrains.rdclient.requests.PatchItemOperationType
 
 class FrontendRdPatchHandlerContext(val operation: PatchItemOperationType, val patch: RdPatch, val request: FrontendAsyncRequest?)
 
-/** Registered handlers get the items of the class named by their second type argument. */
 interface FrontendRdPatchItemHandler<V : RdPatchItemVersion, I : RdPatchItem> {
   fun apply(item: I, context: FrontendRdPatchHandlerContext)
 

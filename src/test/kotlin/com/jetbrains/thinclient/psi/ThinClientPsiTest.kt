@@ -4,6 +4,7 @@ import com.intellij.psi.PsiManager
 import com.jetbrains.thinclient.StandInTest
 import kotlin.test.assertEquals
 import kotlin.test.assertIs
+import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Test
 
@@ -14,5 +15,13 @@ class ThinClientPsiTest : StandInTest() {
     val psiFile = assertIs<ThinClientPsiFile>(PsiManager.getInstance(project).findFile(file))
     val element = assertIs<ThinClientPsiElement>(psiFile.getChildren().single())
     assertEquals("alpha", element.getText())
+  }
+
+  @Test
+  fun `a path-only directory has a name and a slash path, and no children`() {
+    val directory = ThinClientPsiDirectory(project, "C:\\work\\src")
+    assertEquals(listOf("src", "C:/work/src", "src"), listOf(directory.getName(), directory.getVirtualFile().path, directory.getVirtualFile().name))
+    assertTrue(directory.isDirectory() && directory.getVirtualFile().isDirectory)
+    assertTrue(directory.getFiles().isEmpty() && directory.getSubdirectories().isEmpty() && directory.getParent() == null)
   }
 }

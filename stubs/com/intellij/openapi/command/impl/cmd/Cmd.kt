@@ -26,7 +26,6 @@ class CmdIdService {
     return CommandId((++counter).toString()).also { last = it }
   }
 
-  /** The id of the command before the latest one. */
   @Synchronized
   fun previousCommandId(): CommandId? = previous
 

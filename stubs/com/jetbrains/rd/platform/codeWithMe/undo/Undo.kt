@@ -19,7 +19,6 @@ abstract class AbstractUndoSpy : UndoSpy {
   abstract fun markCurrentCommandAsBackendOnly()
 }
 
-/** Runs another side's command start and finish as a foreign command. */
 class RdCmdItemHandler(private val modelSupport: RdCmdModelSupport) {
   fun perform(item: RdCmdItem) {
     when (val descriptor = item.descriptor) {

@@ -20,7 +20,6 @@ interface SpeculativeUndoService {
   fun markSpeculativeUndoCorrupted(editor: FileEditor?)
   fun isSpeculativeUndoCorrupted(editor: FileEditor?): Boolean
 
-  /** Undoes or redoes at once on the frontend, and lets the backend follow. */
   fun undoOrRedoSpeculatively(editor: FileEditor?, isUndo: Boolean)
 
   companion object {
@@ -56,7 +55,6 @@ class FrontendUndoManager(val project: Project?) : UndoManager {
     if (frontendOnly) SpeculativeUndoService.getService(project).undoOrRedoSpeculatively(editor, isUndo)
   }
 
-  /** Runs the last action's undo (or redo) for the editor's file on the frontend. */
   fun undoOrRedoLocally(editor: FileEditor?, isUndo: Boolean) {
     val file = editor?.file
     CommandProcessor.getInstance().executeCommand(project, {
