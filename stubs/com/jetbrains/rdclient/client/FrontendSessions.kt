@@ -19,7 +19,7 @@ import java.util.concurrent.ConcurrentHashMap
 
 class FrontendAppSession private constructor(val protocol: IProtocol) : ComponentManagerImpl("applicationService", null), ClientAppSession {
   val lifetime = LifetimeDefinition()
-  val engine: FrontendEngine by lazy { FrontendEngine(this) }
+  val engine = FrontendEngine(this)
   internal val projectSessions = ConcurrentHashMap<Project, FrontendProjectSession>()
 
   /** Opens a project on the backend's solution, and its session, firing the solution-extension listeners. */
