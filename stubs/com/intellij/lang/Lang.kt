@@ -10,9 +10,7 @@ import com.intellij.psi.PsiFile
 import com.intellij.psi.tree.IFileElementType
 import com.intellij.psi.tree.TokenSet
 
-abstract class Language(val id: String) {
-  override fun toString() = "Language: $id"
-}
+abstract class Language(val id: String)
 
 interface ASTNode {
   val chars: CharSequence

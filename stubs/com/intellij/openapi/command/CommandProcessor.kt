@@ -23,14 +23,14 @@ class CommandProcessor {
   @Suppress("UNUSED_PARAMETER")
   fun executeCommand(project: Project?, command: Runnable, name: String?, groupId: Any?, editor: FileEditor? = null) {
     val start = CmdEvent(CmdIdService.getInstance().nextCommandId(), name, groupId, editor, listOfNotNull(editor?.file))
+    UndoSpy.getInstance()?.commandStarted(start)
     currentCommandName = name
     currentCommandGroupId = groupId
     try {
-      UndoSpy.getInstance()?.commandStarted(start)
       command.run()
-      UndoSpy.getInstance()?.commandFinished(start.withNameAndGroupId(currentCommandName, currentCommandGroupId))
     }
     finally {
+      UndoSpy.getInstance()?.commandFinished(start.withNameAndGroupId(currentCommandName, currentCommandGroupId))
       currentCommandName = null
       currentCommandGroupId = null
     }

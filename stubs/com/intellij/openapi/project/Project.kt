@@ -10,9 +10,7 @@ interface Project : ComponentManager {
   val name: String
 }
 
-class ProjectImpl(override val name: String) : ComponentManagerImpl("projectService", Service.Level.PROJECT), Project {
-  override fun toString() = "Project $name"
-}
+class ProjectImpl(override val name: String) : ComponentManagerImpl("projectService", Service.Level.PROJECT), Project
 
 class ProjectManager {
   private val projects = CopyOnWriteArrayList<Project>()

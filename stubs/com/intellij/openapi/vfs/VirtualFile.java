@@ -13,9 +13,4 @@ public abstract class VirtualFile {
   public abstract boolean isValid();
 
   public abstract byte[] contentsToByteArray() throws IOException;
-
-  @Override
-  public String toString() {
-    return "VirtualFile: " + getPath();
-  }
 }

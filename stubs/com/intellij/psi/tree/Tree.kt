@@ -4,9 +4,7 @@ package com.intellij.psi.tree
 import com.intellij.lang.ASTNode
 import com.intellij.lang.Language
 
-open class IElementType(val debugName: String, val language: Language?) {
-  override fun toString() = debugName
-}
+open class IElementType(val debugName: String, val language: Language?)
 
 abstract class IFileElementType(debugName: String, language: Language?) : IElementType(debugName, language) {
   abstract fun parseContents(chameleon: ASTNode): ASTNode?

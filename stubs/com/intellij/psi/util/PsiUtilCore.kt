@@ -5,7 +5,5 @@ import com.intellij.psi.PsiElement
 
 object PsiUtilCore {
   @JvmField
-  val NULL_PSI_ELEMENT: PsiElement = object : PsiElement {
-    override fun toString() = "NULL_PSI_ELEMENT"
-  }
+  val NULL_PSI_ELEMENT: PsiElement = object : PsiElement {}
 }

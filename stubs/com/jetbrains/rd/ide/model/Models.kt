@@ -69,9 +69,7 @@ data class RdCmdItem(val descriptor: RdPatchCmdBase) : RdPatchItem()
 data class RdStackSizeItem(val fileEditorId: RdFileEditorIdStrict, val undoStackSize: Int, val redoStackSize: Int) : RdPatchItem()
 data class RdDocumentChangeItem(val documentId: RdDocumentId, val version: RdDocumentVersion) : RdPatchItem()
 
-abstract class RdPatchCmdBase(val cmdId: String, val name: String?, val groupId: String?, val editorId: RdFileEditorIdStrict, val fileIds: List<RdFileId>) {
-  override fun toString() = "${javaClass.simpleName}($cmdId, $name, $groupId, $editorId, $fileIds)"
-}
+abstract class RdPatchCmdBase(val cmdId: String, val name: String?, val groupId: String?, val editorId: RdFileEditorIdStrict, val fileIds: List<RdFileId>)
 class RdPatchCmdStart(cmdId: String, name: String?, groupId: String?, editorId: RdFileEditorIdStrict, fileIds: List<RdFileId>)
   : RdPatchCmdBase(cmdId, name, groupId, editorId, fileIds)
 class RdPatchCmdFinish(cmdId: String, name: String?, groupId: String?, editorId: RdFileEditorIdStrict, fileIds: List<RdFileId>)

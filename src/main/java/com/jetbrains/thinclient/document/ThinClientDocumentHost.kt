@@ -11,7 +11,7 @@ import com.jetbrains.thinclient.fs.ThinClientVirtualFileManager
 /**
  * The documents that the frontend has for backend document ids.
  */
-class ThinClientDocumentHost(@Suppress("unused") private val session: ClientAppSession) {
+class ThinClientDocumentHost {
   class Synchronizer(val documentId: RdDocumentId, val document: Document)
 
   /**
