@@ -34,5 +34,5 @@ interface ParserDefinition {
 
 object LanguageParserDefinitions {
   fun forLanguage(language: Language): ParserDefinition? =
-    PluginDescriptors.beans("com.intellij.lang.parserDefinition").firstOrNull { it["language"] == language.id }?.instance as ParserDefinition?
+    PluginDescriptors.extension("com.intellij.lang.parserDefinition", "language", language.id) as ParserDefinition?
 }

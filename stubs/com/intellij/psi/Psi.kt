@@ -86,8 +86,8 @@ class PsiManager(val project: Project) {
   fun findFile(file: VirtualFile): PsiFile? {
     val fileType = FileTypeRegistry.getFileTypeByFile(file) ?: return null
     val viewProvider = viewProviders.computeIfAbsent(file) {
-      val factory = PluginDescriptors.beans("com.intellij.fileType.fileViewProviderFactory")
-        .firstOrNull { it["filetype"] == FileTypeRegistry.fileTypeBean()?.get("name") }?.instance as FileViewProviderFactory?
+      val factory = PluginDescriptors.extension("com.intellij.fileType.fileViewProviderFactory", "filetype",
+                                                FileTypeRegistry.fileTypeBean()?.get("name")) as FileViewProviderFactory?
       factory?.createFileViewProvider(file, fileType.language, this, true) ?: SingleRootFileViewProvider(this, file, true, fileType.language)
     }
     return viewProvider.getPsi(fileType.language)

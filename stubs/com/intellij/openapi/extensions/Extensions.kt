@@ -34,6 +34,9 @@ object PluginDescriptors {
   }
 
   fun beans(name: String): List<ExtensionBean> = beans.filter { it.name == name }
+
+  /** The extension registered under [name] whose attribute [key] is [value]. */
+  fun extension(name: String, key: String, value: String?): Any? = beans(name).firstOrNull { it[key] == value }?.instance
 }
 
 class ExtensionPointName<T : Any>(val name: String) {

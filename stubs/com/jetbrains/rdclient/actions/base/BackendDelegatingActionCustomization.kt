@@ -12,7 +12,6 @@ abstract class BackendDelegatingActionCustomization {
   companion object {
     /** The strategy that the customization registered for the action chooses, else the base choice. */
     fun chooseStrategy(dataContext: DataContext, actionId: String): ActionCallStrategy =
-      (PluginDescriptors.beans("com.jetbrains.rdclient.actionCustomization").firstOrNull { it["actionId"] == actionId }?.instance
-        as BackendDelegatingActionCustomization?)?.getActionCallStrategy(dataContext, actionId) ?: ActionCallStrategy.BackendOnly
+      (PluginDescriptors.extension("com.jetbrains.rdclient.actionCustomization", "actionId", actionId) as BackendDelegatingActionCustomization?)?.getActionCallStrategy(dataContext, actionId) ?: ActionCallStrategy.BackendOnly
   }
 }
