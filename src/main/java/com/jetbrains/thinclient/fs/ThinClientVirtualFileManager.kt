@@ -71,6 +71,7 @@ class ThinClientVirtualFileManager {
    * Values are soft references, so an entry can vanish under memory pressure. The next lookup for
    * that id creates a new file with null properties.
    */
+  @Volatile
   private var cachedFiles: ConcurrentMap<RdFileId, ThinClientVirtualFile> = CollectionFactory.createConcurrentSoftValueMap<RdFileId, ThinClientVirtualFile>(
     /*onKeyEvicted = */ { _, _, fileId ->
       if (LOG.isTraceEnabled) {
@@ -119,10 +120,10 @@ class ThinClientVirtualFileManager {
   fun findFileByPathSync(path: String): ThinClientVirtualFile? {
     LOG.warn("Sync find by path call for $path", Throwable())
 
-    // This is queued on the EDT rather than run here. The blocking wait below starts without
-    // waiting for it.
+    // On the EDT this runs here, before the blocking wait below; elsewhere it is queued on the EDT.
     if (FrontendProcessInfo.isController() && Registry.`is`("editor.rd.reopen.editors.on.frontend")) {
-      SwingUtilities.invokeLater {
+      if (SwingUtilities.isEventDispatchThread()) IPermittedModalities.getInstance().allowPumpProtocolUnderCurrentModality()
+      else SwingUtilities.invokeLater {
         IPermittedModalities.getInstance().allowPumpProtocolUnderCurrentModality()
       }
     }
