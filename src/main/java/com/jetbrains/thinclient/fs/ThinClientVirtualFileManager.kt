@@ -56,7 +56,7 @@ class ThinClientVirtualFileManager {
     fun getInstance(): ThinClientVirtualFileManager {
       return ApplicationManager.getApplication()
         .getService(ThinClientVirtualFileManager::class.java)
-        ?: throw java.lang.RuntimeException("Cannot find service ${ThinClientVirtualFileManager::class.java.name} (classloader=${ThinClientVirtualFileManager::class.java.classLoader}, client=${ClientId.currentOrNull})")
+        ?: throw RuntimeException("Cannot find service ${ThinClientVirtualFileManager::class.java.name} (classloader=${ThinClientVirtualFileManager::class.java.classLoader}, client=${ClientId.currentOrNull})")
     }
 
     /**

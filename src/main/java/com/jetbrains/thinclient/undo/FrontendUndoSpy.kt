@@ -246,7 +246,7 @@ class FrontendUndoSpy : AbstractUndoSpy() {
   }
 
   private fun collectUndoMeta(cmdFakeFinishEvent: CmdEvent) {
-    (getApplication().messageBus.syncPublisher(SeparatedCommandListener.TOPIC) as SeparatedCommandListener)
+    getApplication().messageBus.syncPublisher(SeparatedCommandListener.TOPIC)
       .onCommandFakeFinished(cmdFakeFinishEvent)
   }
 
