@@ -1,6 +1,7 @@
 package com.jetbrains.thinclient.editors
 
 import com.intellij.openapi.components.Service
+import com.intellij.openapi.diagnostic.logger
 import com.intellij.openapi.project.Project
 import com.jetbrains.rd.ide.model.NavigationByFileId
 import com.jetbrains.rd.ide.model.NavigationByPath
@@ -12,6 +13,11 @@ import com.jetbrains.rdclient.client.getProtocolModel
 
 import org.jetbrains.annotations.ApiStatus
 import org.jetbrains.annotations.TestOnly
+
+/**
+ * This logger is internal to the module and uses FrontendGuestNavigationService as its category.
+ */
+internal val LOG = logger<FrontendGuestNavigationService>()
 
 /**
  * There is one instance per project, and every request carries this project's rd project id.
